@@ -262,7 +262,7 @@ public class KoreaNHNIapHelper extends NIAPActivity{
 					AppsFlyerLib.sendTracking(CometOptions.appActivity);			
 
 					AppsFlyerLib.setCurrencyCode("KRW");
-					AppsFlyerLib.sendTrackingWithEvent(CometOptions.appActivity, "purchase", "price");
+					AppsFlyerLib.sendTrackingWithEvent(CometOptions.appActivity, "purchase", price);
 				}
 				
 				String TalkingDataAppID = GameInfo.getTalkingDataID(PassportHelper.model(CometOptions.appActivity).m_appid);
