@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.nhn.android.appstore.iap.payment.NIAPActivity;
 import com.nhn.android.appstore.iap.result.NIAPResult;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -30,7 +29,8 @@ import payserver.PayServer;
 @RunWith(RobolectricTestRunner.class)
 public class KoreaNHNIapHelperTest {
 	private static PayServer server;
-	private final List<String> events = new ArrayList<>();
+	private final GameDelegate delegate = new GameDelegate();
+	private final List<String> events = delegate.events;
 
 	@Before
 	public void logIn() throws Exception {
@@ -45,19 +45,7 @@ public class KoreaNHNIapHelperTest {
 		model.m_uname = "player";
 		model.m_incoming_pay_level = 3;
 		model.m_advertising_id = "ad-1";
-		model.m_passport_delegete = new PassportDelegate() {
-			public void txwyWillPay(String productId, int price, String currency, int count) {
-				events.add("willPay " + productId + " " + price + " " + currency + " " + count);
-			}
-
-			public void txwyDidPay(String productId, int price, String currency, int count, String mark) {
-				events.add("didPay " + productId + " " + price + " " + currency + " " + count + " " + mark);
-			}
-
-			public void txwyPayCancelled(String mark) {
-				events.add("cancelled " + mark);
-			}
-		};
+		model.m_passport_delegete = delegate;
 	}
 
 	private static SharedPreferences prefs() {

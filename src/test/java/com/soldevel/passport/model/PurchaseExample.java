@@ -32,19 +32,7 @@ public class PurchaseExample {
 		model.m_uname = "player1";
 		model.m_incoming_pay_level = 1;
 		model.m_advertising_id = "sample-ad-id";
-		model.m_passport_delegete = new PassportDelegate() {
-			public void txwyWillPay(String productId, int price, String currency, int count) {
-				System.out.println("txwyWillPay " + productId + " " + price + " " + currency + " x" + count);
-			}
-
-			public void txwyDidPay(String productId, int price, String currency, int count, String mark) {
-				System.out.println("txwyDidPay " + productId + " " + price + " " + currency + " x" + count + " " + mark);
-			}
-
-			public void txwyPayCancelled(String mark) {
-				System.out.println("txwyPayCancelled " + mark);
-			}
-		};
+		model.m_passport_delegete = new GameDelegate();
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), KoreaNHNIapHelper.class)
 				.putExtra("svrId", System.getProperty("svrId", "1"))
