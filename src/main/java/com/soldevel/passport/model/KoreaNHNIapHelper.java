@@ -48,11 +48,12 @@ public class KoreaNHNIapHelper extends NIAPActivity{
 		}
 		
 		// A non-empty stored sequence means an earlier payment was never confirmed. This path
-		// retries that confirmation and skips reading the intent extras, so m_svrId, m_mark and
-		// m_productId stay unset.
+		// retries that confirmation and skips reading the intent extras, so m_svrId and m_mark
+		// stay unset; m_productId is the one saved with the sequence.
 		String seqid = CometPreferences.getPayforNHN();
 		if (seqid.length()>0)
 		{
+			m_productId = CometPreferences.getPayforNHNProduct();
 			runOnUiThread(new Runnable() { 
 				public void run() { 
 					NotifyWnd.show(getString(getIdentifier("ERROR_PAY_RETRY", "string")));
@@ -237,7 +238,7 @@ public class KoreaNHNIapHelper extends NIAPActivity{
 			public void run() {
 
 				Log.e("KoreaNHNIapHelper", "sdk txwyDidPay start");
-				PassportHelper.model(CometOptions.appActivity).m_passport_delegete.txwyDidPay(productID, Integer.valueOf(price), "KRW", 1,m_mark);				    		
+				PassportHelper.model(CometOptions.appActivity).m_passport_delegete.txwyDidPay(productID, Integer.valueOf(price), "KRW", 1,PassportHelper.model(CometOptions.appActivity).m_mark);				    		
 				
 				String [] partyid=GameInfo.getParty(PassportHelper.model(CometOptions.appActivity).m_appid);
 				if (partyid!=null)
@@ -381,14 +382,14 @@ public class KoreaNHNIapHelper extends NIAPActivity{
 						Log.e("KoreaNHNIapHelper", "price:"+price);
 						if (result.has("mark"))
 						{
-							// The server's mark replaces the model's mark, and later PayCancelled
-							// calls report that value.
+							// The server's mark replaces the model's mark, and txwyDidPay and later
+							// PayCancelled calls report that value.
 							PassportHelper.model(CometOptions.appActivity).m_mark=result.get("mark").toString();								
 							Log.e("KoreaNHNIapHelper", "mark1:"+PassportHelper.model(CometOptions.appActivity).m_mark);
 						}							
 
 						// The verify response carries no product id, so the one from the launching
-						// intent is used.
+						// intent, or the one saved with the sequence on retry, is used.
 						submit2(m_productId,orderID,price);
 					}
 
@@ -421,10 +422,10 @@ public class KoreaNHNIapHelper extends NIAPActivity{
             JSONObject resultJson = new JSONObject(result.getResult());
             JSONObject receiptJson = resultJson.getJSONObject("receipt");
             String paymentSeq =    receiptJson.getString("paymentSeq");
-            // The sequence is persisted before verification so that, if the process dies
-            // mid-submit, the next onCreate finds it and calls submit again instead of starting a
-            // new purchase. It is cleared only at the end of a successful submit2.
-            CometPreferences.savePayforNHN(paymentSeq);
+            // The sequence and its product id are persisted before verification so that, if the
+            // process dies mid-submit, the next onCreate finds them and calls submit again instead
+            // of starting a new purchase. They are cleared only at the end of a successful submit2.
+            CometPreferences.savePayforNHN(paymentSeq, m_productId);
             
             submit(paymentSeq);
             

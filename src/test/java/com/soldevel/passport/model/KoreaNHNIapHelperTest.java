@@ -116,10 +116,10 @@ public class KoreaNHNIapHelperTest {
 	public void savedSequenceIsVerifiedAgainAtLaunch() throws Exception {
 		NIAPActivity.payments.put("SEQ-R", new String[] {"P1", "1100", "OR"});
 		server.orders.put("OR", new String[] {"1100", "m3"});
-		prefs().edit().putString("PayforNHN", "SEQ-R").commit();
+		prefs().edit().putString("PayforNHN", "SEQ-R").putString("PayforNHNProduct", "P1").commit();
 		pay(null, null, null);
 		assertTrue(ShadowToast.showedToast(string("ERROR_PAY_RETRY")));
-		assertEquals(List.of("didPay null 1100 KRW 1 null"), events);
+		assertEquals(List.of("didPay P1 1100 KRW 1 m3"), events);
 		assertEquals("m3", CometPassport.model().m_mark);
 		assertEquals("", prefs().getString("PayforNHN", ""));
 	}
