@@ -257,9 +257,7 @@ public class KoreaNHNIapHelper extends NIAPActivity{
 				String AFDev=GameInfo.geAFId(PassportHelper.model(CometOptions.appActivity).m_appid);
 				if (AFDev.length()>0)
 				{
-					String devkey = AFDev;
-
-					AppsFlyerLib.setAppsFlyerKey(devkey);
+					AppsFlyerLib.setAppsFlyerKey(AFDev);
 					AppsFlyerLib.sendTracking(CometOptions.appActivity);			
 
 					AppsFlyerLib.setCurrencyCode("KRW");
@@ -529,9 +527,8 @@ public class KoreaNHNIapHelper extends NIAPActivity{
 	 * Resources.getIdentifier returns 0 when no resource matches.
 	 */
 	public int getIdentifier(String name, String defType) {
-		int id = getApplicationContext().getResources().getIdentifier(name, defType,
+		return getApplicationContext().getResources().getIdentifier(name, defType,
 				getPackageName());
-		return id;
 	}
 	
 	/**
