@@ -38,7 +38,7 @@ public class GameInfo {
 		return get(appid, "tyrant");
 	}
 
-	public static String geAFId(String appid) {
+	public static String getAFId(String appid) {
 		return get(appid, "appsflyer");
 	}
 

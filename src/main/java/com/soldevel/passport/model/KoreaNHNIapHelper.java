@@ -254,7 +254,7 @@ public class KoreaNHNIapHelper extends NIAPActivity{
 				}
 				
 				
-				String AFDev=GameInfo.geAFId(PassportHelper.model(CometOptions.appActivity).m_appid);
+				String AFDev=GameInfo.getAFId(PassportHelper.model(CometOptions.appActivity).m_appid);
 				if (AFDev.length()>0)
 				{
 					AppsFlyerLib.setAppsFlyerKey(AFDev);
