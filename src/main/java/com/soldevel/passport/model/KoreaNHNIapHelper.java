@@ -498,8 +498,8 @@ public class KoreaNHNIapHelper extends NIAPActivity{
             else if(!valid.isEmpty())
             {
             	Log.e("a", valid);
-                JSONArray NHN = new JSONArray(valid);
-                getOrder(m_svrId, m_productId, m_mark,Integer.parseInt(NHN.getJSONObject(0).getString("productPrice")));
+                JSONArray validProducts = new JSONArray(valid);
+                getOrder(m_svrId, m_productId, m_mark,Integer.parseInt(validProducts.getJSONObject(0).getString("productPrice")));
             }
             else
             {
